@@ -79,7 +79,11 @@ public class UnityHostExample
 	// the page of the login dialog that is showing
 	static WebView loginPage() throws Exception
 	{
-		Dialog dialog = await( () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null );
+		Dialog dialog = await( () ->
+		{
+			Dialog latest = ShadowDialog.getLatestDialog();
+			return latest != null && latest.isShowing() ? latest : null;
+		});
 		ViewGroup content = dialog.findViewById( android.R.id.content );
 		return (WebView)content.getChildAt( 0 );
 	}
