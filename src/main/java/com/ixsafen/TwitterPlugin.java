@@ -71,7 +71,7 @@ public class TwitterPlugin extends TwitterPluginBase
 				String q = u.getQuery();
 				String oauthVerifier = null;
 				
-				for( String param : q.split( "&" ) )
+				for( String param : q == null ? new String[0] : q.split( "&" ) )
 				{
 					String pair[] = param.split( "=" );
 					String key = URLDecoder.decode( pair[0], "UTF-8" );
@@ -167,7 +167,7 @@ public class TwitterPlugin extends TwitterPluginBase
 		    					String q = url.getQuery();
 		    					String oauthVerifier = null;
 		    					
-		    					for( String param : q.split( "&" ) )
+		    					for( String param : q == null ? new String[0] : q.split( "&" ) )
 		    					{
 		    						String pair[] = param.split( "=" );
 		    						String key = URLDecoder.decode( pair[0], "UTF-8" );
@@ -515,8 +515,8 @@ public class TwitterPlugin extends TwitterPluginBase
     			}
     			catch( JSONException e )
     			{
-    				// A JSON parse error is only logged. No requestFailed message is sent.
     				Log.i( "Prime31", "error decoding request data: " + e.getMessage() );
+    				UnitySendMessage( "requestFailed", "error decoding request data: " + e.getMessage() );
     			}
     		}
     	}).start();

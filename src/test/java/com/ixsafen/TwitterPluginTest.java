@@ -132,6 +132,11 @@ public class TwitterPluginTest
 		WebView page = loginPage();
 		shadowOf( page ).getWebViewClient().onReceivedError( page, -2, "net::ERR_NAME_NOT_RESOLVED", shadowOf( page ).getLastLoadedUrl() );
 		assertEquals( "loginFailed:net::ERR_NAME_NOT_RESOLVED", nextMessage() );
+
+		twitter.showLoginDialog( false );
+		page = loginPage();
+		shadowOf( page ).getWebViewClient().shouldOverrideUrlLoading( page, "mygame://connect" );
+		assertEquals( "loginFailed:cancelled", nextMessage() );
 		assertFalse( twitter.isLoggedIn() );
 	}
 
@@ -157,6 +162,8 @@ public class TwitterPluginTest
 		init();
 		game.onNewIntent( link( "otherapp://connect?oauth_token=t&oauth_verifier=v" ) );
 		game.onNewIntent( link( "mygame://connect?denied=t" ) );
+		assertEquals( "loginFailed:cancelled", nextMessage() );
+		game.onNewIntent( link( "mygame://connect" ) );
 		assertEquals( "loginFailed:cancelled", nextMessage() );
 		Thread.sleep( 500 );
 		assertNull( UnityPlayer.messages.poll() );
@@ -223,15 +230,14 @@ public class TwitterPluginTest
 
 
 	@Test
-	public void failedRequestIsReportedAndMalformedJsonOnlyLogged() throws Exception
+	public void failedRequestOrMalformedJsonIsReported() throws Exception
 	{
 		logIn();
 		twitter.performRequest( "get", "1.1/no/such/resource.json", null );
 		assertEquals( "requestFailed:Twitter returned status code: 404", nextMessage() );
 
 		twitter.performRequest( "post", "1.1/statuses/update.json", "{\"status\":" );
-		Thread.sleep( 500 );
-		assertNull( UnityPlayer.messages.poll() );
+		assertTrue( nextMessage().startsWith( "requestFailed:error decoding request data: " ) );
 	}
 
 
