@@ -207,7 +207,7 @@ public class TwitterPlugin extends TwitterPluginBase
 					Log.i( "Prime31", "prepping login dialog with url: " + url );
 		    		TwitterDialog dialog = new TwitterDialog( getActivity(), url, listener );
 		    		dialog.setOnCancelListener( new DialogInterface.OnCancelListener(){
-		    			public void onCancel( DialogInterface arg0 )
+		    			public void onCancel( DialogInterface dialogInterface )
 		    			{
 		    				UnitySendMessage( "loginFailed", "cancelled" );
 		    			}
