@@ -12,7 +12,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Iterator;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -305,8 +304,7 @@ public class TwitterPlugin extends TwitterPluginBase
     		if( args != null )
     		{
     			// Every argument goes into the query string, even for POST.
-    			Set<String> keys = args.keySet();
-    			for( String key : keys )
+    			for( String key : args.keySet() )
     				request.addQuerystringParameter( key, args.getString( key ) );
     		}
     		
